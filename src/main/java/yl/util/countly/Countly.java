@@ -110,7 +110,7 @@ public class Countly {
 						UPLOAD_URL = uploadUrl_;
 					}
 					else if(reportUrl_!=null&&!reportUrl_.equals("")) {
-						UPLOAD_URL = new URL(reportUrl_).getHost()+"/upload";
+						UPLOAD_URL = new URL(new URL(reportUrl_), "/upload").toString();
 					}
 				}
 				if(exceptionHandler_==null) {
