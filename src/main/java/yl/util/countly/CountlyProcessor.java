@@ -37,6 +37,7 @@ public class CountlyProcessor implements Runnable {
 			// A batch is a newline-separated list of file paths; paths whose file no longer exists
 			// are skipped.
 			String[] paths = files.split(String.valueOf(Countly.ROW_DELIMITER));
+			boolean failed = false;
 			for(String ele : paths) {
 				File f = new File(ele);
 				if(f.exists()) {
@@ -47,21 +48,25 @@ public class CountlyProcessor implements Runnable {
 					boolean success = false;
 					String url = uploadUrl_+"/"+f.getName();
 					Log.e(Countly.TAG, "upload-crash url "+url);
-					// A failed upload puts the path back into the store.
+					// A failed upload puts the path back into the store, and the next pass tries it again.
 					success = request.upload(url, ele);
 					if(!success) {
 						store_.appendFile(ele);
+						failed = true;
 					}
 				}
 			}
 			Log.e(Countly.TAG, "push file "+paths.length);
 			store_.clearFile();
+			if(failed) {
+				break;
+			}
 		}
 	}
 	
 	private void push_info() throws IOException {
-		// The store is cleared only after a successful post; after a failure the next fetch
-		// returns the same records to send again.
+		// The store is cleared only after a successful post; a failure ends the pass, and the
+		// next pass sends the same records again.
 		while(reportUrl_!=null&&!reportUrl_.equals("") && store_.infoSize()>0) {
 			String msgs = store_.fetchInfo();
 			if(msgs == null ||msgs.length()==0) {
@@ -75,6 +80,9 @@ public class CountlyProcessor implements Runnable {
 			success = request.post(reportUrl_, msgs);
 			if(success) {
 				store_.clearInfo();
+			}
+			else {
+				break;
 			}
 		}
 	}

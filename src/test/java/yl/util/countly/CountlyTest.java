@@ -166,6 +166,27 @@ public class CountlyTest {
 		assertFalse(request.post("http://localhost:" + socket.getLocalPort() + "/report", "x"));
 	}
 
+	// a send that fails ends, and a later one sends the records and dumps that it kept
+	@Test
+	public void failedSendEndsAndKeepsWhatItHad() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		String dead = "http://localhost:" + socket.getLocalPort();
+		String name = UUID.randomUUID() + ".dmp";
+		File dump = new File(context.getFilesDir(), name);
+		new FileOutputStream(dump).close();
+		String upload = Countly.UPLOAD_URL;
+		countly.setReportUrl(dead + "/report");
+		countly.setUploadUrl(dead + "/upload");
+		countly.nativeCrash(dump.getPath(), "kept-1");
+		countly.setReportUrl("http://localhost:" + ReportServer.PORT + "/report");
+		countly.setUploadUrl(upload);
+		countly.setPushDelay(200);
+		assertNotNull(server.await("kept-1"));
+		assertNotNull(server.await("upload " + name + " 0 bytes"));
+		countly.setPushDelay(5000);
+	}
+
 	@Test
 	public void clearDataEmptiesTheStore() {
 		countly.setReportUrl("");
