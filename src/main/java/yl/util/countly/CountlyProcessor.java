@@ -45,11 +45,10 @@ public class CountlyProcessor implements Runnable {
 					request.setConnectionTimeOut(CONNECT_TIMEOUT_IN_MILLISECONDS);
 					request.setSocketTimeOut(READ_TIMEOUT_IN_MILLISECONDS);
 					request.setMaxNrRetries(RETRY_TIME);
-					boolean success = false;
 					String url = uploadUrl_+"/"+f.getName();
 					Log.e(Countly.TAG, "upload-crash url "+url);
 					// A failed upload puts the path back into the store, and the next pass tries it again.
-					success = request.upload(url, ele);
+					boolean success = request.upload(url, ele);
 					if(!success) {
 						store_.appendFile(ele);
 						failed = true;
@@ -76,8 +75,7 @@ public class CountlyProcessor implements Runnable {
 			request.setConnectionTimeOut(CONNECT_TIMEOUT_IN_MILLISECONDS);
 			request.setSocketTimeOut(READ_TIMEOUT_IN_MILLISECONDS);
 			request.setMaxNrRetries(RETRY_TIME);
-			boolean success = false;
-			success = request.post(reportUrl_, msgs);
+			boolean success = request.post(reportUrl_, msgs);
 			if(success) {
 				store_.clearInfo();
 			}
