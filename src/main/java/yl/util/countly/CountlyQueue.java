@@ -70,23 +70,23 @@ public class CountlyQueue {
 		push();
 	}
 
-	void nativeCrash(String key_, String stack_) throws JSONException {
-		// Names shorter than 41 characters are replaced so the substring below always has 40
+	void nativeCrash(String path_, String stack_) throws JSONException {
+		// Paths shorter than 41 characters are replaced so the substring below always has 40
 		// characters before the end.
-		if(key_.length()<41) {
-			key_ = "/000000000000000000000000000000000000.dmp";
+		if(path_.length()<41) {
+			path_ = "/000000000000000000000000000000000000.dmp";
 		}
 		// the 36 characters before ".dmp" identify the dump
-		String s_ = key_.substring(key_.length()-40, key_.length()-4);
+		String dumpId = path_.substring(path_.length()-40, path_.length()-4);
 		JSONObject info = new JSONObject();
 		info.put("mem", DeviceInfo.getMemInfo());
 		info.put("logcat", DeviceInfo.getLogCatInfo(true,new String[]{"-t","100"}));
-		info.put("dump_file", key_);
+		info.put("dump_file", path_);
 		info.put("lua_stack", stack_);
-		String str = s_+Countly.COL_DELIMITER+DeviceInfo.delimiterReplace(info.toString());
+		String str = dumpId+Countly.COL_DELIMITER+DeviceInfo.delimiterReplace(info.toString());
 		info("10011"+Countly.COL_DELIMITER+str);
 		// The dump path is queued for upload after its text record.
-		store_.appendFile(key_);
+		store_.appendFile(path_);
 		push();
 	}
 
