@@ -29,19 +29,19 @@ class SendUserInfo implements IHandler{
 					String role_name = json_obj.getString("role_name");
 					String role_id = json_obj.getString("role_id");
 					String user_level = json_obj.getString("user_level");
-					String method = json_obj.getString("sub_type");
+					String subType = json_obj.getString("sub_type");
 					SFOnlineHelper.setRoleData(AppInterface.getActivity(), role_id, role_name, user_level, server_id, server_name);
 
 					// A sub_type other than "0", "1" or "2" leaves this empty, and setData is
 					// still called with "".
 					String methodType ="";
-					if(method.equals("0")){
+					if(subType.equals("0")){
 						//创建角色
 						methodType = "createrole";
-					}else if(method.equals("1")){
+					}else if(subType.equals("1")){
 						//进入服务器
 						methodType = "enterServer";
-					}else if(method.equals("2")){
+					}else if(subType.equals("2")){
 						//升级
 						methodType = "levelup";
 					}
