@@ -20,12 +20,9 @@ public class Countly {
 	 */
 	public static int NET_STATE = 0;
 	/**
-	 * Delay between timer ticks in milliseconds: 5 * 1000 = 5000, i.e. 5 s.
+	 * Delay between timer ticks in milliseconds.
 	 */
 	public static int PUSH_DELAY = 5 * 1000;
-	/**
-	 * 256 * 1024 = 262144.
-	 */
 	public static int SIZE_LIMIT = 256 * 1024;
 	public static int FILE_LIMIT = 1024;
 	public static int KEYDOWN_LIMIT = 3;
@@ -291,7 +288,7 @@ public class Countly {
 	
 	public void setFileLimit(int value_) {
 		synchronized(this) {
-			// Values of 4 * 1024 * 1024 = 4194304 or more are ignored.
+			// Values of 4 MB or more are ignored.
 			if(value_<4*1024*1024) {
 				FILE_LIMIT = value_;
 			}
